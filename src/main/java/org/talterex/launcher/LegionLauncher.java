@@ -460,10 +460,7 @@ public final class LegionLauncher {
             try {
                 setStatus("Checking for updates...", 8, true);
                 manifest = fetchManifest();
-                SwingUtilities.invokeLater(() -> {
-                    renderChangelog();
-                    renderNews();
-                });
+                renderManifest();
                 updateClient(false);
             } catch (Exception ex) {
                 Path fallback = findNewestLocalJar();
@@ -474,6 +471,13 @@ public final class LegionLauncher {
                 }
                 showError("Unable to load the Legion RSPS update manifest.", ex);
             }
+        });
+    }
+
+    private void renderManifest() {
+        SwingUtilities.invokeLater(() -> {
+            renderChangelog();
+            renderNews();
         });
     }
 
@@ -496,8 +500,9 @@ public final class LegionLauncher {
 
     private boolean updateClient(boolean manual) {
         try {
-            if (manifest == null) {
+            if (manifest == null || manual) {
                 manifest = fetchManifest();
+                renderManifest();
             }
             Files.createDirectories(clientDir);
             Path target = clientDir.resolve("Legion-RSPS-Version-" + manifest.client.version + ".jar");

@@ -118,8 +118,12 @@ public final class LegionLauncher {
     public static void main(String[] args) {
         if (hasArg(args, "--self-test") || hasArg(args, "--launch-game")) {
             boolean launchGame = hasArg(args, "--launch-game");
-            int exitCode = new LegionLauncher().runCommandLine(launchGame);
-            System.exit(exitCode);
+            LegionLauncher launcher = new LegionLauncher();
+            int exitCode = launcher.runCommandLine(launchGame);
+            if (exitCode != 0 || !launchGame || launcher.resolveJavaExecutable() != null) {
+                System.exit(exitCode);
+            }
+            return;
         }
 
         SwingUtilities.invokeLater(() -> {
@@ -149,7 +153,7 @@ public final class LegionLauncher {
                 throw new IOException("Client update did not produce a verified jar.");
             }
             System.out.println("Launcher self-test OK");
-            System.out.println("Client version: " + manifest.client.version);
+            System.out.println("Client version: " + readVersion());
             System.out.println("Client jar: " + readyClientJar);
             if (launch) {
                 Process process = startGameProcess();
@@ -537,20 +541,24 @@ public final class LegionLauncher {
 
     private void downloadClient(Path target) throws IOException, InterruptedException {
         setStatus("Downloading client " + manifest.client.version + "...", 0, true);
-        Path temp = Files.createTempFile(clientDir, "legion-client-", ".jar.tmp");
         HttpRequest request = HttpRequest.newBuilder(URI.create(manifest.client.url))
                 .timeout(Duration.ofMinutes(5))
                 .GET()
                 .build();
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IOException("Unexpected download response: HTTP " + response.statusCode());
         }
 
+        Path temp = Files.createTempFile(clientDir, "legion-client-", ".jar.tmp");
         long total = response.headers().firstValueAsLong("content-length").orElse(-1L);
         MessageDigest digest = sha256();
         try (InputStream in = new DigestInputStream(response.body(), digest)) {
             copyWithProgress(in, temp, total);
+        } catch (IOException ex) {
+            Files.deleteIfExists(temp);
+            throw ex;
         }
         String actual = toHex(digest.digest());
         if (!isBlank(manifest.client.checksum) && !actual.equalsIgnoreCase(manifest.client.checksum)) {
@@ -604,6 +612,8 @@ public final class LegionLauncher {
         }
         return new ProcessBuilder(javaExecutable.toString(), "-jar", readyClientJar.toString())
                 .directory(appDataDir.toFile())
+                .redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
                 .start();
     }
 
@@ -948,7 +958,7 @@ public final class LegionLauncher {
             playButton.setEnabled(true);
             updateButton.setEnabled(true);
             if (manifest != null && manifest.client != null) {
-                versionLabel.setText("Client version: " + manifest.client.version);
+                versionLabel.setText("Client version: " + readVersion());
             }
         });
     }

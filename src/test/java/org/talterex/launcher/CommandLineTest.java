@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,10 +43,16 @@ class CommandLineTest extends LauncherTestSupport {
         assertTrue(game.info().commandLine().orElse("").contains("Legion-RSPS-Version-2.0.1.jar"));
         game.destroy();
 
-        run = runLauncher(home, service.manifestUrl(), "--launch-game", "-Dlegion.launcher.forceInProcess=true");
-
-        assertEquals(0, run.exitCode(), run.output());
-        assertTrue(run.output().contains("Game launched in bundled runtime."), run.output());
+        Path output = home.resolve("in-process-output.txt");
+        Process launcher = startLauncher(home, output, service.manifestUrl(), "--launch-game",
+                "-Dlegion.launcher.forceInProcess=true");
+        try {
+            waitFor(() -> Files.readString(output).contains("Game launched in bundled runtime.")
+                    && Files.readString(output).contains("Stand-in game client started") ? true : null);
+            assertFalse(launcher.waitFor(3, TimeUnit.SECONDS), "the game ended with the launcher");
+        } finally {
+            launcher.destroy();
+        }
     }
 
     @Test

@@ -84,6 +84,17 @@ abstract class LauncherTestSupport {
 
     /** Runs the launcher's main() in a JVM of its own, as a user runs its command-line modes. */
     static Run runLauncher(Path home, String manifestUrl, String... args) throws Exception {
+        Path output = home.resolve("launcher-output.txt");
+        Process process = startLauncher(home, output, manifestUrl, args);
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("Launcher did not exit:\n" + Files.readString(output));
+        }
+        return new Run(process.exitValue(), Files.readString(output));
+    }
+
+    /** Starts it with its output in a file, which a game that it starts writes to as well. */
+    static Process startLauncher(Path home, Path output, String manifestUrl, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
@@ -92,13 +103,7 @@ abstract class LauncherTestSupport {
         command.addAll(Arrays.stream(args).filter(arg -> arg.startsWith("-D")).toList());
         command.add(LegionLauncher.class.getName());
         command.addAll(Arrays.stream(args).filter(arg -> !arg.startsWith("-D")).toList());
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("Launcher did not exit:\n" + output);
-        }
-        return new Run(process.exitValue(), output);
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
     }
 
     static Path clientDir(Path home) {

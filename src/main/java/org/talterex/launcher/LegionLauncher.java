@@ -995,21 +995,17 @@ public final class LegionLauncher {
         SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, message, title, JOptionPane.INFORMATION_MESSAGE));
     }
 
-    private boolean isBlank(String value) {
-        return value == null || value.isBlank();
-    }
-
-    private static boolean isStaticBlank(String value) {
+    private static boolean isBlank(String value) {
         return value == null || value.isBlank();
     }
 
     private static String launcherVersion() {
         String version = LegionLauncher.class.getPackage().getImplementationVersion();
-        if (!isStaticBlank(version)) {
+        if (!isBlank(version)) {
             return version;
         }
         version = System.getProperty("jpackage.app-version");
-        return isStaticBlank(version) ? "dev" : version;
+        return isBlank(version) ? "dev" : version;
     }
 
     private String firstNonBlank(String first, String second) {

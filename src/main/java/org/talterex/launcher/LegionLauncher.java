@@ -210,7 +210,7 @@ public final class LegionLauncher {
         JPanel text = new JPanel();
         text.setOpaque(false);
         text.setLayout(new BoxLayout(text, BoxLayout.Y_AXIS));
-        JLabel title = label("Legion RSPS", 24f, Font.BOLD, TEXT);
+        JLabel title = label(PRODUCT_NAME, 24f, Font.BOLD, TEXT);
         JLabel subtitle = label("Native launcher by Oakridge Studios", 13f, Font.PLAIN, MUTED);
         text.add(title);
         text.add(Box.createVerticalStrut(3));
@@ -846,7 +846,7 @@ public final class LegionLauncher {
             double scale = Math.min((double) width / sourceWidth, (double) height / sourceHeight);
             int scaledWidth = Math.max(1, (int) Math.round(sourceWidth * scale));
             int scaledHeight = Math.max(1, (int) Math.round(sourceHeight * scale));
-            Image image = source.getImage().getScaledInstance(scaledWidth, scaledHeight, java.awt.Image.SCALE_SMOOTH);
+            Image image = source.getImage().getScaledInstance(scaledWidth, scaledHeight, Image.SCALE_SMOOTH);
             return new ImageIcon(image);
         } catch (IOException ex) {
             return new ImageIcon();

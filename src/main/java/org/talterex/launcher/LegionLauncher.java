@@ -769,8 +769,7 @@ public final class LegionLauncher {
         row.setAlignmentX(Component.LEFT_ALIGNMENT);
         row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 180));
         row.add(label(title, 14f, Font.BOLD, TEXT), BorderLayout.NORTH);
-        JTextArea copy = textBlock(firstNonBlank(body, "Details coming soon."), 4, 46);
-        row.add(copy, BorderLayout.CENTER);
+        row.add(textBlock(firstNonBlank(body, "Details coming soon."), 4, 46), BorderLayout.CENTER);
         return row;
     }
 
@@ -786,8 +785,7 @@ public final class LegionLauncher {
         stylePill(category, category.getText(), PANEL_DEEP, GOLD);
         header.add(category, BorderLayout.EAST);
         row.add(header, BorderLayout.NORTH);
-        String meta = formatDate(item.publishedAt);
-        String body = meta + "\n" + firstNonBlank(item.excerpt, "Read the latest Legion RSPS update.");
+        String body = formatDate(item.publishedAt) + "\n" + firstNonBlank(item.excerpt, "Read the latest Legion RSPS update.");
         row.add(textBlock(body, 6, 46), BorderLayout.CENTER);
 
         if (!isBlank(item.url)) {
